@@ -1,0 +1,8 @@
+package com.garterex.app.processor
+
+class ExtractAddressesDescendingComparator1<T>() : Comparator<String> {
+    /**
+     * Arguments are swapped, so the higher address score sorts first. A null element throws.
+     */
+    override fun compare(a: String?, b: String?): Int = compareValues(NoveNoveProcessor.extractAddressesGetAddressScore(b!!), NoveNoveProcessor.extractAddressesGetAddressScore(a!!))
+}
