@@ -85,9 +85,9 @@ class KeetaProcessor(private val ocrProcessor: OCRProcessor) {
             0.0,
             0,
             offerId,
-            rawText = texts.joinToString(" | "),
-            pickupAddress = addresses.first, 
-            destinationAddress = addresses.second
+            rawOcrText = texts.joinToString(" | "),
+            partidaEndereco = addresses.first, 
+            destinoEndereco = addresses.second
         )
     }
 

@@ -76,6 +76,21 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
                 return size > 50
             }
         }
+
+        /**
+         * Scores how address-like a line is. "Rua A, 100 - SP" scores 10 (digits) + 5 (dash) + 5
+         * (comma) + 15 (UF) + 15 (length) = 50. Length adds at most 30 points.
+         */
+        fun extractAddressesGetAddressScore(text: String): Int {
+            var score = 0
+            if (text.contains(Regex("\\d+"))) score += 10
+            if (text.contains("-")) score += 5
+            if (text.contains(",")) score += 5
+            if (text.contains(Regex("\\b\\d{5}-?\\d{3}\\b"))) score += 20
+            if (text.contains(Regex("\\s*-\\s*[A-Z]{2}\\b"))) score += 15
+            score += text.length.coerceAtMost(30)
+            return score
+        }
     }
 
     private fun updateCacheFromText(text: String) {
@@ -253,17 +268,17 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
             platform = Platform.NOVENOVEPOP,
             valor = valor,
             categoria = tipo,
-            distanciaTotalKm = distKm,
-            distanciaEmbarqueKm = embarqueKm,
-            tempoMinutos = minutos,
-            tempoEmbarqueMinutos = embarqueMinutos,
+            distanciaViagem = distKm,
+            distanciaAteEmbarque = embarqueKm,
+            tempoViagem = minutos,
+            tempoAteEmbarque = embarqueMinutos,
             notaPassageiro = nota,
             corridasPassageiro = corridasQtd,
-            enderecoOrigem = cleanAddressString(finalOrigin),
-            enderecoDestino = cleanAddressString(finalDest),
-            countStops = countStopsFromText(texts, joined),
-            assinatura = assinatura,
-            rawText = "Nodes -> Price:$price | Dest:$dest | Origin:$origin | Rating:$rating | Trips:$trips | Cat:$category | Dist:$distText | Time:$timeText"
+            partidaEndereco = cleanAddressString(finalOrigin),
+            destinoEndereco = cleanAddressString(finalDest),
+            numParadas = countStopsFromText(texts, joined),
+            signature = assinatura,
+            rawOcrText = "Nodes -> Price:$price | Dest:$dest | Origin:$origin | Rating:$rating | Trips:$trips | Cat:$category | Dist:$distText | Time:$timeText"
         )
     }
 
@@ -357,17 +372,17 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
             platform = Platform.NOVENOVEPOP,
             valor = valor,
             categoria = tipo,
-            distanciaTotalKm = metrics.tripDistance,
-            distanciaEmbarqueKm = metrics.pickupDistance,
-            tempoMinutos = metrics.tripTime,
-            tempoEmbarqueMinutos = metrics.pickupTime,
+            distanciaViagem = metrics.tripDistance,
+            distanciaAteEmbarque = metrics.pickupDistance,
+            tempoViagem = metrics.tripTime,
+            tempoAteEmbarque = metrics.pickupTime,
             notaPassageiro = nota,
             corridasPassageiro = corridas,
-            enderecoOrigem = cleanAddressString(origem),
-            enderecoDestino = cleanAddressString(destino),
-            countStops = countStopsFromText(normalizedTexts, joinedNormalized),
-            assinatura = assinatura,
-            rawText = joinedNormalized
+            partidaEndereco = cleanAddressString(origem),
+            destinoEndereco = cleanAddressString(destino),
+            numParadas = countStopsFromText(normalizedTexts, joinedNormalized),
+            signature = assinatura,
+            rawOcrText = joinedNormalized
         )
     }
 
@@ -477,17 +492,17 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
                 platform = Platform.NOVENOVEPOP,
                 valor = valor,
                 categoria = tipo,
-                distanciaTotalKm = metrics.tripDistance,
-                distanciaEmbarqueKm = metrics.pickupDistance,
-                tempoMinutos = metrics.tripTime,
-                tempoEmbarqueMinutos = metrics.pickupTime,
+                distanciaViagem = metrics.tripDistance,
+                distanciaAteEmbarque = metrics.pickupDistance,
+                tempoViagem = metrics.tripTime,
+                tempoAteEmbarque = metrics.pickupTime,
                 notaPassageiro = notaExt,
                 corridasPassageiro = corridasExt,
-                enderecoOrigem = cleanAddressString(origem),
-                enderecoDestino = cleanAddressString(destino),
-                countStops = countStopsFromText(texts, texts.joinToString(" ")),
-                assinatura = assinatura,
-                rawText = texts.joinToString(" | ")
+                partidaEndereco = cleanAddressString(origem),
+                destinoEndereco = cleanAddressString(destino),
+                numParadas = countStopsFromText(texts, texts.joinToString(" ")),
+                signature = assinatura,
+                rawOcrText = texts.joinToString(" | ")
             )
         } catch (e: Exception) {
             Log.w(TAG, "⚠️ OCR fallback bottom 99 falhou: ${e.message}")
@@ -840,7 +855,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
                 !it.contains("mais", true) &&
                 (from.isEmpty() || (!from.contains(it, true) && !(it.contains(from, true))))
             }
-            val singleCandidates = candidates.sortedByDescending { getAddressScore(it) }.take(2)
+            val singleCandidates = candidates.sortedByDescending { extractAddressesGetAddressScore(it) }.take(2)
             
             if (from.isNotEmpty() || to.isNotEmpty()) {
                 if (from.isEmpty()) {
@@ -878,7 +893,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
             }
             
             // Ordenar por pontuação de endereço
-            val singleCandidates = candidates.sortedByDescending { getAddressScore(it) }.take(2)
+            val singleCandidates = candidates.sortedByDescending { extractAddressesGetAddressScore(it) }.take(2)
             
             // In this last pass a missing end becomes "Não identificado". If no candidate exists
             // at all and both ends were empty, both are returned as "".
@@ -1008,21 +1023,6 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
         // Empty or blacklisted results become "Não identificado", so this function never returns
         // an empty string.
         return if (isBlacklistedAddress(clean)) "Não identificado" else clean.ifEmpty { "Não identificado" }
-    }
-
-    /**
-     * Scores how address-like a line is. "Rua A, 100 - SP" scores 10 (digits) + 5 (dash) + 5
-     * (comma) + 15 (UF) + 15 (length) = 50. Length adds at most 30 points.
-     */
-    private fun getAddressScore(text: String): Int {
-        var score = 0
-        if (text.contains(Regex("\\d+"))) score += 10
-        if (text.contains("-")) score += 5
-        if (text.contains(",")) score += 5
-        if (text.contains(Regex("\\b\\d{5}-?\\d{3}\\b"))) score += 20
-        if (text.contains(Regex("\\s*-\\s*[A-Z]{2}\\b"))) score += 15
-        score += text.length.coerceAtMost(30)
-        return score
     }
 
     private fun generateSignature(valor: Double, categoria: String, distancia: Double): String {

@@ -78,14 +78,14 @@ class RappiProcessor(
 
         return RideData(
             platform = Platform.RAPPI,
-            price = price,
-            category = category,
-            distanceKm = distanceKm,
-            minutes = minutes,
-            rideIdHash = rideId,
-            screenshotText = texts.joinToString(" | "),
-            pickupAddress = pickup,
-            deliveryAddress = delivery
+            valor = price,
+            categoria = category,
+            distanciaViagem = distanceKm,
+            tempoViagem = minutes,
+            signature = rideId,
+            rawOcrText = texts.joinToString(" | "),
+            partidaEndereco = pickup,
+            destinoEndereco = delivery
         )
     }
 

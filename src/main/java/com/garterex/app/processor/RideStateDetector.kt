@@ -32,7 +32,7 @@ class RideStateDetector {
         
         // === PALAVRAS-CHAVE DE OFERTA (Uber e inDrive vêm do KeywordDictionary) ===
         val UBER_OFFER_KEYWORDS: List<String>
-            get() = KeywordDictionary.uberOfferKeywords
+            get() = KeywordDictionary.getUberOfferKeywords()
         val NOVENOVE_OFFER_KEYWORDS = listOf(
             "aceitar", "deslize para aceitar", "nova corrida", "chamada", "receber", "recusar",
             "descarte", "ignorar", "toque para aceitar", "escolher", "aceitar por", "aceitar por r$",
@@ -41,7 +41,7 @@ class RideStateDetector {
             "99entrega moto"
         )
         val INDRIVE_OFFER_KEYWORDS: List<String>
-            get() = KeywordDictionary.indriveOfferKeywords
+            get() = KeywordDictionary.getIndriveOfferKeywords()
         val IFOOD_OFFER_KEYWORDS = listOf(
             "aceitar", "aceitar rota", "aceitar pedido", "entregar", "rota", "escolher",
             "começar", "vamos", "pegar", "selecionar"

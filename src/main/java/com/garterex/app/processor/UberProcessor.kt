@@ -274,17 +274,17 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             platform = Platform.UBER,
             valor = valor,
             categoria = category,
-            distanceKm = tripDist,
-            pickupDistanceKm = pickupDist,
-            durationMin = tripTime,
-            pickupDurationMin = pickupTime,
-            passengerRating = rating,
-            passengerRideCount = ratingCount,
+            distanciaViagem = tripDist,
+            distanciaAteEmbarque = pickupDist,
+            tempoViagem = tripTime,
+            tempoAteEmbarque = pickupTime,
+            notaPassageiro = rating,
+            corridasPassageiro = ratingCount,
             signature = signature,
-            rawOCRBlocks = blocksSummary,
-            startAddress = finalStart,
-            endAddress = finalEnd,
-            stops = stops
+            rawOcrText = blocksSummary,
+            partidaEndereco = finalStart,
+            destinoEndereco = finalEnd,
+            numParadas = stops
         )
     }
     
@@ -408,17 +408,17 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             platform = Platform.UBER,
             valor = price,
             categoria = category,
-            distanceKm = tripDist,
-            pickupDistanceKm = pickupDist,
-            durationMin = tripTime,
-            pickupDurationMin = pickupTime,
-            passengerRating = rating,
-            passengerRideCount = ratingCount,
+            distanciaViagem = tripDist,
+            distanciaAteEmbarque = pickupDist,
+            tempoViagem = tripTime,
+            tempoAteEmbarque = pickupTime,
+            notaPassageiro = rating,
+            corridasPassageiro = ratingCount,
             signature = signature,
-            rawOCRBlocks = fullText,
-            startAddress = start,
-            endAddress = end,
-            stops = stops
+            rawOcrText = fullText,
+            partidaEndereco = start,
+            destinoEndereco = end,
+            numParadas = stops
         )
     }
 
