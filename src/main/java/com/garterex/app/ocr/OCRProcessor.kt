@@ -450,7 +450,9 @@ class OCRProcessor {
             "destino_endereco",
             "card_completo",
             "uber_bottom_crop",
-            "99_bottom_crop"      -> text.trim()
+            "99_bottom_crop",
+            "keeta_bottom_crop",
+            "rappi_bottom_crop"   -> text.trim()
             else                  -> text.replace("\n", " ").trim()
         }
     }
