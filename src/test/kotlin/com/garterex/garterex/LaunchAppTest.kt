@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.garterex.app.GarteRexApplication
+import com.garterex.app.sound.SoundManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +26,8 @@ class LaunchAppTest {
 
         assertEquals(MainActivity::class.java, activity.javaClass)
         assertTrue(activity.application is GarteRexApplication)
+        val queued = SoundManager::class.java.getDeclaredField("soundMap").apply { isAccessible = true }.get(SoundManager) as Map<*, *>
+        assertEquals(9, queued.values.toSet().size)
         assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity))
         println("${activity.javaClass.name} resumed under ${activity.application.javaClass.name}")
     }
