@@ -242,7 +242,7 @@ class FixedRegionsExtractor {
 
             return mapOf(
                 "card_completo" to RectF(10f * sx, 80f * sy, 590f * sx, 860f * sy),
-                "botao_aceitar" to RectF(20f * sx, 800f * sy, 580f * sx, 1180f * sy),
+                "botao_aceitar" to RectF(20f * sx, 800f * sy, 580f * sx, 880f * sy),
                 "valor" to RectF(10f * sx, 400f * sy, 580f * sx, 850f * sy),
                 "categoria" to RectF(10f * sx, 300f * sy, 300f * sx, 400f * sy),
                 "distancia_viagem" to RectF(10f * sx, 200f * sy, 300f * sx, 300f * sy),

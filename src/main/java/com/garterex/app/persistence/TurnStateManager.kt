@@ -65,7 +65,9 @@ class TurnStateManager(private val context: Context) {
                         // min closed into the old journey.
                         val midnightYesterday = calNow.timeInMillis
 
-                        val totalPausedMs = prefs.getLong(KEY_TOTAL_PAUSED_MS, 0L)
+                        // A pause still open at midnight counts up to midnight, like a finished one.
+                        val openPauseMs = prefs.getString(KEY_PAUSED_START_TIME, null)?.let { isoFormat.parse(it) }?.let { max(0L, midnightYesterday - it.time) } ?: 0L
+                        val totalPausedMs = prefs.getLong(KEY_TOTAL_PAUSED_MS, 0L) + openPauseMs
                         // Clamped to zero when pauses exceed the span or the start already lies
                         // after this midnight.
                         val activeDurationMs = max(0L, midnightYesterday - startDate.time - totalPausedMs)
@@ -149,6 +151,8 @@ class TurnStateManager(private val context: Context) {
     }
 
     fun pauseTurn() {
+        // The day check runs first, so a turn from another day is split before this pause starts.
+        checkAndResetDailyBoundary()
         // Turno não recebe o tempo de descanso
         val nowStr = isoFormat.format(Date())
         val editor = prefs.edit()
@@ -159,6 +163,8 @@ class TurnStateManager(private val context: Context) {
     }
 
     fun resumeTurn() {
+        // The day check runs first, so a pause over midnight adds only today's part to the total.
+        checkAndResetDailyBoundary()
         val pausedStartTimeStr = getPausedStartTime()
         if (pausedStartTimeStr != null) {
             try {

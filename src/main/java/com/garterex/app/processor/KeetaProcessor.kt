@@ -92,14 +92,14 @@ class KeetaProcessor(private val ocrProcessor: OCRProcessor) {
     }
 
     /**
-     * The first line with a positive price wins. For example, "R$ 1.234,56" becomes "1234.56",
-     * which gives 1234.56.
+     * The first line with a positive price wins. A separator before three digits marks thousands
+     * and any other is the decimal point, so "R$ 1.234,56" gives 1234.56 and "R$ 12.50" gives 12.5.
      */
     private fun extractPriceFromList(texts: List<String>): Double {
         for (text in texts) {
             val matchResult = PRICE_REGEX.find(text)
             if (matchResult != null) {
-                val priceStr = matchResult.groupValues[1].replace(".", "").replace(",", ".")
+                val priceStr = matchResult.groupValues[1].replace(Regex("[.,](?=\\d{3})"), "").replace(",", ".")
                 val price = priceStr.toDoubleOrNull() ?: 0.0
                 if (price > 0) return price
             }

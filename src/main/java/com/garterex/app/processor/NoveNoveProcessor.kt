@@ -18,7 +18,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
         private const val TAG = "GarteRex-99Proc"
         
         // Regex para captura de parâmetros financeiros e geográficos
-        private val PRICE_REGEX = Regex("""R\$\s*(\d{1,3}(?:[.,]\d{3})*(?:[.,]\d{1,2})?)""", RegexOption.IGNORE_CASE)
+        private val PRICE_REGEX = Regex("""R\$\s*(\d+(?:[.,]\d{3})*(?:[.,]\d{1,2})?)""", RegexOption.IGNORE_CASE)
         private val SURGE_MULTIPLIER_REGEX = Regex("""\b\d+([.,]\d+)?\s*x(?:\s*-\s*\d+([.,]\d+)?\s*x)?\b""", RegexOption.IGNORE_CASE)
         
         // --- PALAVRAS-CHAVE DE EXCLUSÃO DE ENDEREÇOS PROMOCIONAIS ---
@@ -552,9 +552,9 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
                 else -> cleaned
             }.toDoubleOrNull() ?: 0.0
 
-            // Digits with no separator and three or more characters are read as cents, so "2550"
-            // gives 25.50. One- and two-digit strings are kept as whole reais, so "25" gives 25.0.
-            if (!hasDecimal && cleaned.length >= 3) {
+            // Digits with no separator and four or more characters are read as cents, so "2550"
+            // gives 25.50. Up to three digits are kept as whole reais, so "25" gives 25.0.
+            if (!hasDecimal && cleaned.length >= 4) {
                 result /= 100.0
             }
             result
@@ -755,7 +755,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
 
         // 4. Se achou nota, procurar corridas em outra linha
         if (foundNota > 0.0) {
-            val corridasSideRegex = Regex("""\b(\d+)\s*(?:corridas|corndas|comidas|viagens|rides)?\b""", RegexOption.IGNORE_CASE)
+            val corridasSideRegex = Regex("""\b(\d+)\s*(?:corridas|corndas|comidas|viagens|rides)\b""", RegexOption.IGNORE_CASE)
             for (text in cleanedTexts) {
                 if (text.contains("R$") || text.contains("km", true) || text.contains("min", true)) continue
                 // A line that contains the rating itself, in either decimal form, is not searched
@@ -796,10 +796,10 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
                 .replace(logradouroRegex, "")
                 .replace(distRegex, "")
             
-            // Brackets, slashes, pipes, dashes, bullets, arrows and every capital "I" are replaced
-            // with spaces. A remainder of three characters or fewer is discarded.
+            // Brackets, slashes, pipes, dashes, bullets, arrows and a capital "I" standing alone
+            // are replaced with spaces. A remainder of three characters or fewer is discarded.
             var addr = cleanedAnchor
-                .replace(Regex("[\\(\\[\\{\\)\\]\\}/\\\\|I\\s\\-·•↑↓]+"), " ")
+                .replace(Regex("(?:[\\(\\[\\{\\)\\]\\}/\\\\|\\s\\-·•↑↓]|(?<!\\p{L})I+(?!\\p{L}))+"), " ")
                 .trim()
             
             if (addr.length <= 3 || addr == blacklist || addr.contains("R$", true) || addr.contains("★") || addr.contains("⭐")) {
@@ -953,9 +953,9 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
             "verificado", "verified", "vip", "bag", "pet", "teen", "adolescente",
             "entregas", "envios", "direct", "green", "business", "elite", "poupa", "pop"
         )
-        // Keywords match as substrings, not whole words, so any text containing "min" or "pop" is
-        // rejected.
-        if (blacklist.any { t.contains(it) || t == it }) return true
+        // Keywords of five letters or fewer ("min", "pop") match only as whole words, so "rua minas
+        // gerais" stays. Longer ones match as substrings.
+        if (blacklist.any { if (it.length > 5) t.contains(it) else Regex("""(?<!\p{L})${Regex.escape(it)}(?!\p{L})""").containsMatchIn(t) }) return true
 
         // 4. Palavras soltas descritoras (não contêm palavras reais de rua/local)
         if (t == "partida" || t == "destino") return true
@@ -1000,8 +1000,8 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
 
     private fun cleanTextForMetrics(text: String): String {
         var cleaned = text
-        // Remove preços e valores por km para não poluir a distância
-        cleaned = cleaned.replace(Regex("""R\$\s*\d+([.,]\d+)?""", RegexOption.IGNORE_CASE), "")
+        // Remove valores por km para não poluir a distância; os preços ficam para a memória
+        cleaned = cleaned.replace(Regex("""R\$\s*\d+([.,]\d+)?\s*/\s*km""", RegexOption.IGNORE_CASE), "")
         cleaned = cleaned.replace(Regex("""\d+([.,]\d+)?\s*/\s*km""", RegexOption.IGNORE_CASE), "")
         cleaned = cleaned.replace(Regex("""R\$\s*/\s*km""", RegexOption.IGNORE_CASE), "")
         return cleaned
@@ -1014,8 +1014,8 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
         clean = clean.replace(Regex("""\s*,?\s*[VD]?\s*CPF\s*verif(icado|\.)?$""", RegexOption.IGNORE_CASE), "")
         
         // Limpar prefixos e sufixos errados de endereço (ex: "m  Rua Aurora", "/II Avenida...")
-        val cleanRegex = Regex("[\\(\\[\\{\\)\\]\\}/\\\\|I\\s\\-·•↑↓,]+")
-        // Stray brackets, slashes, pipes, capital "I", dashes, bullets, arrows and commas are
+        val cleanRegex = Regex("(?:[\\(\\[\\{\\)\\]\\}/\\\\|\\s\\-·•↑↓,]|(?<!\\p{L})I+(?!\\p{L}))+")
+        // Stray brackets, slashes, pipes, a lone capital "I", dashes, bullets, arrows and commas are
         // trimmed from both ends only; the middle of the text is left as is.
         clean = clean.replace(Regex("^" + cleanRegex.pattern), "").trim()
         clean = clean.replace(Regex(cleanRegex.pattern + "$"), "").trim()
@@ -1039,8 +1039,8 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
         val distMatch = Regex("""(\d+(?:[.,]\d+)?)\s*(?:km|meters|metros|m)\b""", RegexOption.IGNORE_CASE).find(text) ?: return null
         
         val value = distMatch.groupValues[1].replace(",", ".").toDoubleOrNull() ?: 0.0
-        // A bare "m" unit is converted to km, so "800 m" gives 0.8.
-        val isMeters = distMatch.value.lowercase().endsWith("m") && !distMatch.value.lowercase().endsWith("km")
+        // A metre unit (m, metros, meters) is converted to km, so "800 m" gives 0.8.
+        val isMeters = !distMatch.value.lowercase().endsWith("km")
         val kmValue = if (isMeters) value / 1000.0 else value
         
         // Returns null unless both time and distance are positive.

@@ -92,7 +92,7 @@ class RappiProcessor(
     private fun extractPriceFromList(texts: List<String>): Double {
         for (text in texts) {
             PRICE_REGEX.find(text)?.let { match ->
-                val priceStr = match.groupValues[1].replace(".", "").replace(",", ".")
+                val priceStr = match.groupValues[1].replace(Regex("[.,](?=\\d{3})"), "").replace(",", ".")
                 val price = priceStr.toDoubleOrNull() ?: 0.0
                 // Matches that parse to zero are skipped, so the first positive price in line
                 // order wins.
@@ -142,7 +142,7 @@ class RappiProcessor(
                 while (i < texts.size) {
                     val nextLine = texts[i].trim()
                     val nextLowerCase = nextLine.lowercase()
-                    if (nextLowerCase.contains("entrega") || nextLowerCase.contains("r$") || nextLowerCase.contains("começar") || nextLowerCase.contains("aceitar")) {
+                    if (nextLowerCase.contains("entrega") || nextLowerCase.contains("cliente") || nextLowerCase.contains("r$") || nextLowerCase.contains("começar") || nextLowerCase.contains("aceitar")) {
                         break
                     }
                     addressLines.add(nextLine)
@@ -156,7 +156,7 @@ class RappiProcessor(
                 while (i < texts.size) {
                     val nextLine = texts[i].trim()
                     val nextLowerCase = nextLine.lowercase()
-                    if (nextLowerCase.contains("coleta") || nextLowerCase.contains("retirada") || nextLowerCase.contains("r$") || nextLowerCase.contains("começar") || nextLowerCase.contains("aceitar")) {
+                    if (nextLowerCase.contains("coleta") || nextLowerCase.contains("retirada") || nextLowerCase.contains("loja") || nextLowerCase.contains("r$") || nextLowerCase.contains("começar") || nextLowerCase.contains("aceitar")) {
                         break
                     }
                     addressLines.add(nextLine)
@@ -168,8 +168,8 @@ class RappiProcessor(
             i++
         }
 
-        // Fallback sem rótulo de coleta: usa as primeiras linhas com cara de endereço
-        if (pickup.isEmpty() && texts.size > 2) {
+        // Fallback sem rótulos: usa as primeiras linhas com cara de endereço
+        if (pickup.isEmpty() && delivery.isEmpty() && texts.size > 2) {
             val unmatched = texts.filter { 
                 it.length > 12 && (it.contains(",") || it.contains("-") || it.contains(Regex("\\d+"))) && 
                 !it.contains("R$") && !it.contains("km") && !it.contains("Começar") && !it.contains("Aceitar")

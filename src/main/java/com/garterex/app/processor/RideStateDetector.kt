@@ -354,14 +354,15 @@ class RideStateDetector {
             if (isInOfferState || canFallbackFromIdle) {
                 // Oferta recebida durante corrida ativa: só volta para IN_PROGRESS após expirar
                 if (wasInProgressDuringOffer && !hasQueueState) {
-                    if (currentState == RideState.OFFER_DETECTED && timeSinceLastState > 3000) {
+                    if (currentState != RideState.OFFER_DETECTED || timeSinceLastState > 3000) {
                         Log.i(TAG, "❌ Oferta em viagem ativa expirou/desapareceu → Retornando para IN_PROGRESS")
                         wasInProgressDuringOffer = false
                         updateState(RideState.IN_PROGRESS)
                         return RideState.IN_PROGRESS
                     }
-                    // Before 3 s the state is left as it is, without calling updateState, so the
-                    // timer keeps counting from the offer.
+                    // An offer still shown for under 3 s is left as it is, without calling
+                    // updateState, so the timer keeps counting from the offer. An offer already
+                    // declined returns to IN_PROGRESS at once.
                     return currentState
                 }
                 
@@ -439,7 +440,7 @@ class RideStateDetector {
                                 (currentState == RideState.DECLINED && timeSinceLastState < 5000)
             if (isInOfferState) {
                 if (wasInProgressDuringOffer && !hasQueueState) {
-                    if (currentState == RideState.OFFER_DETECTED && timeSinceLastState > 3000) {
+                    if (currentState != RideState.OFFER_DETECTED || timeSinceLastState > 3000) {
                         Log.i(TAG, "❌ Oferta em viagem ativa expirou/desapareceu → Retornando para IN_PROGRESS")
                         wasInProgressDuringOffer = false
                         updateState(RideState.IN_PROGRESS)
@@ -512,7 +513,7 @@ class RideStateDetector {
                 // inDrive has no queue check, so while the flag is set navigation never leads to
                 // ACCEPTED.
                 if (wasInProgressDuringOffer) {
-                    if (currentState == RideState.OFFER_DETECTED && timeSinceLastState > 3000) {
+                    if (currentState != RideState.OFFER_DETECTED || timeSinceLastState > 3000) {
                         Log.i(TAG, "❌ Oferta em viagem ativa expirou/desapareceu → Retornando para IN_PROGRESS")
                         wasInProgressDuringOffer = false
                         updateState(RideState.IN_PROGRESS)

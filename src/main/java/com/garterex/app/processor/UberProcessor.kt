@@ -13,7 +13,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
         private const val MIN_VALID_RIDE_VALUE = 5.0
         
         // Regex para preço Uber. OBS: Evita capturar R$/km se vier em OCR degradado
-        private val PRICE_REGEX = Regex("""(?<!\+)(?<!\+\s)R\$\s*(\d{1,3}(?:[.,]\d{3})*(?:[.,]\d{1,2})?)(?!\s*/\s*km)""", RegexOption.IGNORE_CASE)
+        private val PRICE_REGEX = Regex("""(?<!\+)(?<!\+\s)R\$\s*(\d+(?:[.,]\d{3})*(?:[.,]\d{1,2})?)(?!\s*/\s*km)""", RegexOption.IGNORE_CASE)
         private val SURGE_MULTIPLIER_REGEX = Regex("""\b\d+([.,]\d+)?\s*x(?:\s*-\s*\d+([.,]\d+)?\s*x)?\b""", RegexOption.IGNORE_CASE)
         private val DISTANCE_REGEX = Regex("""(\d+[.,]?\d*)\s*km""", RegexOption.IGNORE_CASE)
         private val TIME_REGEX = Regex("""(\d+)\s*(min|h|hora)""", RegexOption.IGNORE_CASE)
@@ -199,8 +199,8 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             return null
         }
 
-        // 🚫 Filtro contra ruído do FloatingCard nativo
-        if (fullTextCombined.contains("r\\$/\\s*(?:hora|min)|valor:\\s*r\\$".toRegex(RegexOption.IGNORE_CASE))) {
+        // 🚫 Filtro contra ruído do FloatingCard nativo (sem o prefixo de região, como "valor: ")
+        if (lines.joinToString(" ") { it.substringAfter(": ") }.contains("r\\$/\\s*(?:hora|min)|valor:\\s*r\\$".toRegex(RegexOption.IGNORE_CASE))) {
             android.util.Log.d(TAG, "❌ [OCR-REGIONS] Ruído do nosso próprio FloatingCard detectado. Descartando.")
             return null
         }
@@ -557,8 +557,8 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
         var clean = address.replace('\u00A0', ' ').trim()
         
         // Remove bordas de lixo visual (aspas, chaves soltas, barras, etc)
-        clean = clean.replace(Regex("""^[\(\[\{\)\]\}/\\|I\s\-·•↑↓,]+"""), "").trim()
-        clean = clean.replace(Regex("""[\(\[\{\)\]\}/\\|I\s\-·•↑↓,]+$"""), "")
+        clean = clean.replace(Regex("""^(?:[\(\[\{\)\]\}/\\|\s\-·•↑↓,]|(?<!\p{L})I+(?!\p{L}))+"""), "").trim()
+        clean = clean.replace(Regex("""(?:[\(\[\{\)\]\}/\\|\s\-·•↑↓,]|(?<!\p{L})I+(?!\p{L}))+$"""), "")
         clean = clean.trim()
         
         // isBlacklistedAddress treats three characters or fewer as noise, so an empty or very
@@ -596,9 +596,9 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             "bag", "pet", "teen", "adolescente", "entregas", "envios",
             "direct", "green", "business", "elite"
         )
-        // Matching is by substring, so any text containing "min", "hora", "black" and so on is
-        // rejected anywhere in the line, e.g. "rua minas gerais".
-        if (blacklist.any { t.contains(it) || t == it }) return true
+        // Words of five letters or fewer ("min", "hora", "pet") match only as whole words, so "rua
+        // minas gerais" stays. Longer ones match anywhere in the line.
+        if (blacklist.any { if (it.length > 5) t.contains(it) else Regex("""(?<!\p{L})${Regex.escape(it)}(?!\p{L})""").containsMatchIn(t) }) return true
         return t == "partida" || t == "destino"
     }
 
@@ -693,8 +693,8 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             
             var valueDouble = numeric.toDoubleOrNull() ?: 0.0
             
-            // 🔍 INTELIGÊNCIA UBER: Se não tem vírgula/ponto, provavelmente 1960 = 19.60
-            if (!isPrecise && clean.length >= 3) {
+            // 🔍 INTELIGÊNCIA UBER: Se não tem vírgula/ponto, provavelmente 1960 = 19.60 (três dígitos são reais inteiros)
+            if (!isPrecise && clean.length >= 4) {
                 valueDouble /= 100.0
             }
             

@@ -93,9 +93,9 @@ object SoundManager {
                     soundPool?.play(soundId, 1f, 1f, 1, 0, 1f)
                     Log.d(TAG, "Tocando som via SoundPool: $soundKey")
                 } else {
-                    // Se ainda não carregou, guarda em pendência para tocar assim que carregar
-                    pendingPlaySoundKey = soundKey
-                    playViaMediaPlayer(context, soundKey)
+                    // Se ainda não carregou, toca via MediaPlayer. Só se ele falhar, guarda em
+                    // pendência para tocar assim que carregar, para não tocar duas vezes.
+                    if (!playViaMediaPlayer(context, soundKey)) pendingPlaySoundKey = soundKey
                 }
             } else {
                 // Fallback caso a chave não exista no map
@@ -106,8 +106,9 @@ object SoundManager {
         }
     }
 
-    private fun playViaMediaPlayer(context: Context, soundKey: String) {
-        try {
+    /** Returns whether a player was created and started. */
+    private fun playViaMediaPlayer(context: Context, soundKey: String): Boolean {
+        return try {
             // Any key not listed here plays the click sound.
             val resId = when (soundKey) {
                 "boas_vindas" -> R.raw.boas_vindas
@@ -115,10 +116,10 @@ object SoundManager {
                 "clique" -> R.raw.clique
                 "corrida_boa" -> R.raw.corrida_boa
                 "corrida_ruim" -> R.raw.corrida_ruim
-                "falha" -> R.raw.nao_aceito
+                "falha" -> R.raw.falha
                 "nao_aceito" -> R.raw.nao_aceito
                 "aceite" -> R.raw.aceite
-                "sucesso" -> R.raw.aceite
+                "sucesso" -> R.raw.sucesso
                 else -> R.raw.clique
             }
 
@@ -134,8 +135,10 @@ object SoundManager {
             }
             player?.start()
             Log.d(TAG, "Tocando som via MediaPlayer: $soundKey")
+            player != null
         } catch (e: Exception) {
             Log.e(TAG, "Erro no fallback MediaPlayer para $soundKey: $e")
+            false
         }
     }
 

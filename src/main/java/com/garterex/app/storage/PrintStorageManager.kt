@@ -3,6 +3,7 @@ package com.garterex.app.storage
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
@@ -35,6 +36,8 @@ class PrintStorageManager(private val context: Context) {
     }
 
     fun saveScreenshot(bitmap: Bitmap, platformName: String = "uber", suffix: String = ""): String? {
+        // Kept outside the try, so a failed write can delete the entry it inserted.
+        var uri: Uri? = null
         try {
             // The timestamp has one-second resolution, so names only differ between saves made in
             // different seconds.
@@ -54,7 +57,7 @@ class PrintStorageManager(private val context: Context) {
             }
 
             val resolver = context.contentResolver
-            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+            uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
             
             if (uri == null) {
                 Log.e(TAG, "❌ MediaStore retornou URI nula")
@@ -74,10 +77,12 @@ class PrintStorageManager(private val context: Context) {
                 return uri.toString()
             } ?: run {
                 Log.e(TAG, "❌ Falha ao abrir OutputStream para URI: $uri")
+                resolver.delete(uri, null, null)
                 return null
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ Erro ao salvar screenshot: ${e.message}")
+            uri?.let { context.contentResolver.delete(it, null, null) }
             return null
         }
     }

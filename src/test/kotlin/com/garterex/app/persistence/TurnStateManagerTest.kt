@@ -21,6 +21,10 @@ class TurnStateManagerTest {
     private val turn = TurnStateManager(context)
     private val db = RidePersistenceManager(context)
     private val minute = 60_000L
+    private val midnight = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+    private val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(midnight - 1))
 
     private fun iso(millis: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
@@ -80,10 +84,6 @@ class TurnStateManagerTest {
     fun splitsAnActiveTurnAtLocalMidnight() {
         turn.startTurn()
         val oldId = prefs.getLong("flutter.jornada_ativa_id", -1L)
-        val midnight = Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
-        val yesterday = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(midnight - 1))
         setStartedAt(midnight - 120 * minute)
         prefs.edit().putString("flutter.turno_today_date", yesterday).putLong("flutter.turno_today_accumulated_ms", 5 * minute).apply()
 
@@ -95,5 +95,19 @@ class TurnStateManagerTest {
         assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()), open["data"])
         assertEquals(open["id"], prefs.getLong("flutter.jornada_ativa_id", -1L))
         assertEquals(iso(midnight), turn.getStartTime())
+    }
+
+    @Test
+    fun aPauseOverMidnightCountsNeitherDayAsWork() {
+        turn.startTurn()
+        val oldId = prefs.getLong("flutter.jornada_ativa_id", -1L)
+        setStartedAt(midnight - 120 * minute)
+        prefs.edit().putString("flutter.turno_paused_start_time", iso(midnight - 30 * minute))
+            .putString("flutter.turno_today_date", yesterday).apply()
+
+        turn.resumeTurn()
+
+        assertEquals(90 * minute, journey(oldId).second)
+        assertEquals(0, turn.getElapsedTimeMinutes())
     }
 }

@@ -36,6 +36,7 @@ class DeliveryProcessorsTest {
         assertEquals("keeta_9.5_Keeta_Moto_3.4", ride.signature)
         assertNull(KeetaProcessor(ocr).processFromText(listOf("GarteRex") + keeta))
         assertEquals("Coleta Keeta", KeetaProcessor(ocr).processFromText(keeta.take(2))!!.partidaEndereco)
+        assertEquals(12.5, KeetaProcessor(ocr).processFromText(listOf("R$ 12.50") + keeta.drop(1))!!.valor, 0.0)
     }
 
     @Test
@@ -48,6 +49,9 @@ class DeliveryProcessorsTest {
         assertEquals("Rua Oscar Freire, 1200", ride.destinoEndereco)
         assertNull(RappiProcessor(ocr).processFromText(rappi.drop(1)))
         assertEquals(120, RappiProcessor(ocr).processFromText(listOf("R$ 14,00", "2 h"))!!.tempoViagem)
+        assertEquals(12.5, RappiProcessor(ocr).processFromText(listOf("R$ 12.50") + rappi.drop(1))!!.valor, 0.0)
+        val byLoja = RappiProcessor(ocr).processFromText(listOf("R$ 14,00", "Loja", "Mercado Central", "Cliente", "Rua Oscar Freire, 1200"))!!
+        assertEquals(listOf("Mercado Central", "Rua Oscar Freire, 1200"), listOf(byLoja.partidaEndereco, byLoja.destinoEndereco))
     }
 
     @Test

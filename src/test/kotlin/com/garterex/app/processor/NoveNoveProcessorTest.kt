@@ -56,7 +56,17 @@ class NoveNoveProcessorTest {
         assertEquals("Avenida Brasil, 2000", ride.destinoEndereco)
 
         assertEquals(9.8, processor.processFromNodes(tree(*screen))!!.distanciaViagem, 0.0)
+        processor.processFromText(offer)
+        assertEquals(10.9, processor.processFromNodes(tree("tv_price" to "R$ 18,90", *screen.drop(1).toTypedArray()))!!.distanciaViagem, 1e-9)
         assertNull(processor.processFromNodes(tree("tv_price" to "1,8x")))
+    }
+
+    @Test
+    fun readsMetresAndNoTripCountFromAnAddress() {
+        val ride = processor.processFromText(listOf("99Pop", "R$ 18,90", "★ 4,92", "4 min (800 metros)") + offer.drop(4))!!
+        assertEquals(0.8, ride.distanciaAteEmbarque, 0.0)
+        assertEquals(4.92, ride.notaPassageiro, 0.0)
+        assertEquals(0, ride.corridasPassageiro)
     }
 
     @Test

@@ -45,6 +45,12 @@ class RideStateDetectorTest {
         assertEquals(RideState.IDLE, detector.detectState(listOf("Você está offline"), Platform.INDRIVE))
         assertEquals(RideState.OFFER_DETECTED, detector.detectState(listOf("Pegar pedido", "R$ 9,50"), Platform.KEETA))
         assertEquals(RideState.IDLE, detector.detectState(uberOffer, Platform.URBAN_NORTE))
+
+        detector.forceState(RideState.IN_PROGRESS)
+        assertEquals(RideState.OFFER_DETECTED, detector.detectState(uberOffer, Platform.UBER))
+        detector.forceState(RideState.DECLINED)
+        assertEquals(RideState.IN_PROGRESS, detector.detectState(listOf("Navegar"), Platform.UBER))
+        assertEquals(RideState.IN_PROGRESS, detector.currentState)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.garterex.app.processor
 
+import android.graphics.Canvas
+import android.graphics.Paint
 import com.garterex.app.drawScreen
 import com.garterex.app.model.Platform
 import com.garterex.app.ocr.OCRProcessor
@@ -55,11 +57,27 @@ class UberProcessorTest {
     }
 
     @Test
+    fun readsPricesWithoutSeparatorsAndKeepsStreetsWithShortWords() {
+        assertEquals(19.6, processor.processFromText(listOf("UberX", "R$ 1960") + offer.drop(2))!!.valor, 0.0)
+        assertEquals(120.0, processor.processFromText(listOf("UberX", "R$ 120") + offer.drop(2))!!.valor, 0.0)
+        val ride = processor.processFromText(offer.take(4) + "Rua Minas Gerais, 100 - Higienópolis" + offer.drop(5))!!
+        assertEquals("Rua Minas Gerais, 100 - Higienópolis", ride.partidaEndereco)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun readsAnOfferFromAScreenshot() {
         val screen = drawScreen(1080, 2400, offer.filter { !it.startsWith("★") }, top = 120f, textSize = 52f)
         val ride = offMainThread { processor.processScreenshot(screen) }!!
         assertEquals(23.5, ride.valor, 0.0)
         assertEquals(7.4, ride.distanciaViagem, 0.0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun readsThePriceRegionWhenTheWholeCardGivesNoOffer() {
+        val screen = drawScreen(1080, 2400, listOf("Moto Aceitar"), top = 20f, textSize = 52f)
+        Canvas(screen).drawText("R$ 23,50", 700f, 220f, Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 52f })
+        assertEquals(23.5, offMainThread { processor.processScreenshot(screen) }!!.valor, 0.0)
     }
 }

@@ -22,12 +22,33 @@ class SoundManagerTest {
     private val pool = shadowOf(SoundManager::class.java.getDeclaredField("soundPool")
         .apply { isAccessible = true }.get(SoundManager) as SoundPool)
 
+    private fun rawSound(resId: Int) = DataSource.toDataSource("android.resource://${context.packageName}/$resId")
+
+    /** Lets MediaPlayer prepare the raw sound, and gives the last player created. */
+    private fun mediaPlayerFor(resId: Int): () -> ShadowMediaPlayer? {
+        ShadowMediaPlayer.addMediaInfo(rawSound(resId), ShadowMediaPlayer.MediaInfo(200, 0))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        return { player }
+    }
+
     @Test
     fun playsTheKeysSoundOnceItsLoadCompletes() {
         pool.clearPlayed()
         SoundManager.playSound(context, "turno")
         pool.notifyResourceLoaded(R.raw.turno, true)
         assertEquals(1, pool.getResourcePlaybacks(R.raw.turno).size)
+    }
+
+    @Test
+    fun aSoundPlayedByMediaPlayerBeforeItsLoadIsNotPlayedAgain() {
+        val player = mediaPlayerFor(R.raw.corrida_boa)
+
+        SoundManager.playSound(context, "corrida_boa")
+        pool.notifyResourceLoaded(R.raw.corrida_boa, true)
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, player()!!.state)
+        assertTrue(pool.getResourcePlaybacks(R.raw.corrida_boa).isEmpty())
     }
 
     @Test
@@ -42,15 +63,12 @@ class SoundManagerTest {
 
     @Test
     fun anUnmappedKeyPlaysTheClickThroughMediaPlayer() {
-        val click = DataSource.toDataSource("android.resource://${context.packageName}/${R.raw.clique}")
-        ShadowMediaPlayer.addMediaInfo(click, ShadowMediaPlayer.MediaInfo(200, 0))
-        var player: ShadowMediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        val player = mediaPlayerFor(R.raw.clique)
 
         SoundManager.playSound(context, "buzina")
 
-        assertEquals(click, player!!.dataSource)
-        assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
+        assertEquals(rawSound(R.raw.clique), player()!!.dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, player()!!.state)
         assertTrue(pool.getResourcePlaybacks(R.raw.clique).isEmpty())
     }
 }
