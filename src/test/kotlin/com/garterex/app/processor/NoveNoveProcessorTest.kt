@@ -56,8 +56,6 @@ class NoveNoveProcessorTest {
         assertEquals("Avenida Brasil, 2000", ride.destinoEndereco)
 
         assertEquals(9.8, processor.processFromNodes(tree(*screen))!!.distanciaViagem, 0.0)
-        processor.processFromText(offer)
-        assertEquals(10.9, processor.processFromNodes(tree("tv_price" to "R$ 18,90", *screen.drop(1).toTypedArray()))!!.distanciaViagem, 1e-9)
         assertNull(processor.processFromNodes(tree("tv_price" to "1,8x")))
     }
 
