@@ -63,35 +63,35 @@ class TurnStateManager(private val context: Context) {
                         // This is the local midnight that begins the current day. Example: start
                         // 22:00, 30 min paused, checked at 01:00 the next day gives 120 - 30 = 90
                         // min closed into the old journey.
-                        val midnightYesterday = calNow.timeInMillis
+                        val todayMidnight = calNow.timeInMillis
 
                         // A pause still open at midnight counts up to midnight, like a finished one.
-                        val openPauseMs = prefs.getString(KEY_PAUSED_START_TIME, null)?.let { isoFormat.parse(it) }?.let { max(0L, midnightYesterday - it.time) } ?: 0L
+                        val openPauseMs = prefs.getString(KEY_PAUSED_START_TIME, null)?.let { isoFormat.parse(it) }?.let { max(0L, todayMidnight - it.time) } ?: 0L
                         val totalPausedMs = prefs.getLong(KEY_TOTAL_PAUSED_MS, 0L) + openPauseMs
                         // Clamped to zero when pauses exceed the span or the start already lies
                         // after this midnight.
-                        val activeDurationMs = max(0L, midnightYesterday - startDate.time - totalPausedMs)
+                        val activeDurationMs = max(0L, todayMidnight - startDate.time - totalPausedMs)
                         
                         val previousAccumulatedMs = prefs.getLong("flutter.turno_today_accumulated_ms", 0L)
                         editor.putLong("flutter.turno_today_accumulated_ms", previousAccumulatedMs + activeDurationMs)
                         Log.d(TAG, "📆 Dividindo turno na virada de dia. Ontem acumulou: ${activeDurationMs / 60000} min.")
 
                         // Finalize yesterday's active journey
-                        val db = com.garterex.app.persistence.RidePersistenceManager(context)
+                        val db = RidePersistenceManager(context)
                         val activeId = prefs.getLong("flutter.jornada_ativa_id", -1L)
                         // Prefers the id kept in prefs and falls back to the database's active
                         // journey. -1 means there is nothing to close.
                         val idToClose = if (activeId != -1L) activeId else (db.getJornadaAtiva()?.get("id") as? Long ?: -1L)
                         if (idToClose != -1L) {
-                            db.finalizarJornada(idToClose, midnightYesterday, activeDurationMs.toLong())
+                            db.finalizarJornada(idToClose, todayMidnight, activeDurationMs)
                         }
 
                         // Reinicie para o início do dia de hoje
-                        val newStartTimeStr = isoFormat.format(Date(midnightYesterday))
+                        val newStartTimeStr = isoFormat.format(Date(todayMidnight))
                         editor.putString(KEY_START_TIME, newStartTimeStr)
                         editor.putLong(KEY_TOTAL_PAUSED_MS, 0L)
                         
-                        val newJornadaId = db.insertJornada(todayDate, midnightYesterday)
+                        val newJornadaId = db.insertJornada(todayDate, todayMidnight)
                         editor.putLong("flutter.jornada_ativa_id", newJornadaId)
                         
                         // Se estiver pausado, também reinicie o tempo de pausa
@@ -123,7 +123,7 @@ class TurnStateManager(private val context: Context) {
         val nowStr = isoFormat.format(Date())
         
         // Registrar a jornada
-        val db = com.garterex.app.persistence.RidePersistenceManager(context)
+        val db = RidePersistenceManager(context)
         val dataHoje = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         
         // Se já houver uma jornada ativa, reutilizar
@@ -226,11 +226,11 @@ class TurnStateManager(private val context: Context) {
                     editor.apply()
                     
                     // Finalize the active journey
-                    val db = com.garterex.app.persistence.RidePersistenceManager(context)
+                    val db = RidePersistenceManager(context)
                     val activeId = prefs.getLong("flutter.jornada_ativa_id", -1L)
                     val idToClose = if (activeId != -1L) activeId else (db.getJornadaAtiva()?.get("id") as? Long ?: -1L)
                     if (idToClose != -1L) {
-                        db.finalizarJornada(idToClose, endTimeMillis, durationMs.toLong())
+                        db.finalizarJornada(idToClose, endTimeMillis, durationMs)
                     }
 
                     Log.d(TAG, "⏱️ Duração líquida do turno adicionada ao acumulado: ${durationMs / 60000} min. Novo acumulado: ${newAccumulatedMs / 60000} min. ID Jornada: $idToClose")
@@ -276,11 +276,11 @@ class TurnStateManager(private val context: Context) {
                     val newAccumulatedMs = previousAccumulatedMs + durationMs
 
                     // Finaliza a jornada
-                    val db = com.garterex.app.persistence.RidePersistenceManager(context)
+                    val db = RidePersistenceManager(context)
                     val activeId = prefs.getLong("flutter.jornada_ativa_id", -1L)
                     val idToClose = if (activeId != -1L) activeId else (db.getJornadaAtiva()?.get("id") as? Long ?: -1L)
                     if (idToClose != -1L) {
-                        db.finalizarJornada(idToClose, endTimeMillis, durationMs.toLong())
+                        db.finalizarJornada(idToClose, endTimeMillis, durationMs)
                     }
 
                     val editor = prefs.edit()
