@@ -2,10 +2,12 @@ package com.garterex.app.processor
 
 import android.graphics.Bitmap
 import android.graphics.RectF
+import android.util.Log
 import com.garterex.app.model.Platform
 import com.garterex.app.model.RideData
 import com.garterex.app.ocr.FixedRegionsExtractor
 import com.garterex.app.ocr.OCRProcessor
+import com.garterex.app.utils.OCRTextNormalizer
 
 class UberProcessor(private val ocrProcessor: OCRProcessor) {
     companion object {
@@ -81,7 +83,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
      */
     fun processScreenshot(bitmap: Bitmap): RideData? {
         val regions = FixedRegionsExtractor.getUberRegions(bitmap.width, bitmap.height)
-        android.util.Log.d(TAG, "📐 ${regions.size} regiões mapeadas para ${bitmap.width}x${bitmap.height}")
+        Log.d(TAG, "📐 ${regions.size} regiões mapeadas para ${bitmap.width}x${bitmap.height}")
         
         // 🧪 TESTE PRIORITÁRIO: card_completo expandido
         // Se valor > 0 com dados na região completa, usa e detecta o que veio.
@@ -93,7 +95,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
                 
                 // Proteção: FloatingCard
                 if (fullLinesJoined.contains("r\\$/\\s*(?:hora|min)|valor:\\s*r\\$".toRegex(RegexOption.IGNORE_CASE))) {
-                    android.util.Log.d(TAG, "❌ [OCR-CARD-COMPLETO] Ruído do nosso próprio FloatingCard detectado. Descartando.")
+                    Log.d(TAG, "❌ [OCR-CARD-COMPLETO] Ruído do nosso próprio FloatingCard detectado. Descartando.")
                     return null
                 }
                 
@@ -104,7 +106,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
                 
                 // Proteção: Exclusões Absolutas (Mapa ou Config)
                 if (ABSOLUTE_SCREENSHOT_EXCLUSIONS.any { fullLinesJoined.contains(it) } && !hasOfferPattern) {
-                    android.util.Log.d(TAG, "❌ [OCR-CARD-COMPLETO] Tela contém exclusão absoluta (mapa ou administrativa) e sem botão de oferta. Descartando.")
+                    Log.d(TAG, "❌ [OCR-CARD-COMPLETO] Tela contém exclusão absoluta (mapa ou administrativa) e sem botão de oferta. Descartando.")
                     discardCard = true
                 }
                 
@@ -115,26 +117,26 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
                     val hasDualTime = fullLinesJoined.contains("\\d+-\\d+\\s*min".toRegex())
                     val hasPromoMoney = fullLinesJoined.contains("\\+r\\$\\s*\\d".toRegex())
                     if (hasDualTime || hasPromoMoney) {
-                        android.util.Log.d(TAG, "❌ [OCR-CARD-COMPLETO] Ruído de promoção ou tempo variável detectado. Descartando.")
+                        Log.d(TAG, "❌ [OCR-CARD-COMPLETO] Ruído de promoção ou tempo variável detectado. Descartando.")
                         discardCard = true
                     }
                 }
                 
                 // Proteção: Palavras-chave críticas
                 if (!hasOfferPattern && RideStateDetector.CRITICAL_EXCLUSION_KEYWORDS.any { fullLinesJoined.contains(it) }) {
-                    android.util.Log.d(TAG, "❌ [OCR-CARD-COMPLETO] Tela contém palavra-chave de exclusão crítica sem botão de oferta. Descartando.")
+                    Log.d(TAG, "❌ [OCR-CARD-COMPLETO] Tela contém palavra-chave de exclusão crítica sem botão de oferta. Descartando.")
                     discardCard = true
                 }
                 
                 if (!discardCard) {
-                    android.util.Log.d(TAG, "📦 [OCR-CARD-COMPLETO] Passing lines to processFromText:")
-                    rawLines.forEachIndexed { idx, line -> android.util.Log.d(TAG, "  Line $idx: '$line'") }
+                    Log.d(TAG, "📦 [OCR-CARD-COMPLETO] Passing lines to processFromText:")
+                    rawLines.forEachIndexed { idx, line -> Log.d(TAG, "  Line $idx: '$line'") }
                     
                     // The original trimmed lines are passed on, not the lowercased joined text.
                     // processFromText runs its own filters again.
                     val fullProcessedData = processFromText(rawLines)
                     if (fullProcessedData != null && fullProcessedData.valor > 0) {
-                        android.util.Log.i(TAG, "🎯 [OCR-CARD-COMPLETO] Oferta extraída com sucesso: $fullProcessedData")
+                        Log.i(TAG, "🎯 [OCR-CARD-COMPLETO] Oferta extraída com sucesso: $fullProcessedData")
                         return fullProcessedData
                     }
                 }
@@ -157,7 +159,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             if (regionText.isBlank()) continue
             
             // 🔤 Normalização crítica antes do parsing
-            val normalized = com.garterex.app.utils.OCRTextNormalizer.normalize(
+            val normalized = OCRTextNormalizer.normalize(
                 regionText.replace(Regex("[\\s\\u00A0\\u202F\\u2007\\u200B]+"), " ").trim()
             )
             if (normalized.isEmpty()) continue
@@ -165,7 +167,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             // Each entry is prefixed with its region key. rawData later strips the prefix with
             // substringAfter(": ").
             lines.add("$key: $normalized")
-            android.util.Log.d(TAG, "🏷️ [$key] → \"$normalized\"")
+            Log.d(TAG, "🏷️ [$key] → \"$normalized\"")
             
             // Extração por região
             when (key) {
@@ -187,48 +189,48 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
         
         // 🚫 Filtro no texto combinado
         val fullTextCombined = lines.joinToString(" ").lowercase()
-        val isVariablePrice = RideStateDetector.hasOfferButtonOrPattern(fullTextCombined, Platform.UBER)
-        if (ABSOLUTE_SCREENSHOT_EXCLUSIONS.any { fullTextCombined.contains(it) } && !isVariablePrice) {
-            android.util.Log.d(TAG, "❌ [OCR-REGIONS] Tela contém exclusão absoluta (mapa ou administrativa) e sem botão de oferta. Descartando.")
+        val hasOfferPattern = RideStateDetector.hasOfferButtonOrPattern(fullTextCombined, Platform.UBER)
+        if (ABSOLUTE_SCREENSHOT_EXCLUSIONS.any { fullTextCombined.contains(it) } && !hasOfferPattern) {
+            Log.d(TAG, "❌ [OCR-REGIONS] Tela contém exclusão absoluta (mapa ou administrativa) e sem botão de oferta. Descartando.")
             return null
         }
 
         // Filtro do Próprio App (GarteRex / CGMP)
         if (fullTextCombined.contains("garterex") || fullTextCombined.contains("cgmp")) {
-            android.util.Log.d(TAG, "❌ [OCR-REGIONS] GarteRex/CGMP detectado. Descartando.")
+            Log.d(TAG, "❌ [OCR-REGIONS] GarteRex/CGMP detectado. Descartando.")
             return null
         }
 
         // 🚫 Filtro contra ruído do FloatingCard nativo (sem o prefixo de região, como "valor: ")
         if (lines.joinToString(" ") { it.substringAfter(": ") }.contains("r\\$/\\s*(?:hora|min)|valor:\\s*r\\$".toRegex(RegexOption.IGNORE_CASE))) {
-            android.util.Log.d(TAG, "❌ [OCR-REGIONS] Ruído do nosso próprio FloatingCard detectado. Descartando.")
+            Log.d(TAG, "❌ [OCR-REGIONS] Ruído do nosso próprio FloatingCard detectado. Descartando.")
             return null
         }
         
         // 🚫 Ignora cards de Tempo Variável e Promoções da Uber que não são ofertas reais
-        if (!isVariablePrice) {
+        if (!hasOfferPattern) {
             val hasDualTime = fullTextCombined.contains("\\d+-\\d+\\s*min".toRegex())
             val hasPromoMoney = fullTextCombined.contains("\\+r\\$\\s*\\d".toRegex())
             if (hasDualTime || hasPromoMoney) {
-                android.util.Log.d(TAG, "❌ [OCR-FILTER] Ruído de promoção ou tempo variável detectado. Descartando screenshot.")
+                Log.d(TAG, "❌ [OCR-FILTER] Ruído de promoção ou tempo variável detectado. Descartando screenshot.")
                 return null
             }
         }
         
-        if (!isVariablePrice && RideStateDetector.CRITICAL_EXCLUSION_KEYWORDS.any { fullTextCombined.contains(it) }) {
-            android.util.Log.d(TAG, "❌ [OCR-FILTER] Tela contém palavra-chave de exclusão crítica e sem botão de oferta. Descartando screenshot.")
+        if (!hasOfferPattern && RideStateDetector.CRITICAL_EXCLUSION_KEYWORDS.any { fullTextCombined.contains(it) }) {
+            Log.d(TAG, "❌ [OCR-FILTER] Tela contém palavra-chave de exclusão crítica e sem botão de oferta. Descartando screenshot.")
             return null
         }
         
         // 🚫 Valor mínimo
         if (valor in 0.01..MIN_VALID_RIDE_VALUE) {
-            android.util.Log.d(TAG, "❌ [FILTER] Valor R\$$valor abaixo do mínimo (R\$$MIN_VALID_RIDE_VALUE). Ignorando (promoção/desconto).")
+            Log.d(TAG, "❌ [FILTER] Valor R\$$valor abaixo do mínimo (R\$$MIN_VALID_RIDE_VALUE). Ignorando (promoção/desconto).")
             return null
         }
         
         // 🚫 Sem valor detectado
         if (valor <= 0) {
-            android.util.Log.d(TAG, "⚠️ Valor não encontrado nas regiões. Tentando fallback inferior...")
+            Log.d(TAG, "⚠️ Valor não encontrado nas regiões. Tentando fallback inferior...")
             // 🔁 ESTRATÉGIA HÍBRIDA: Tenta fallback OCR na área inferior antes de descartar
             val fallbackData = processOcrFallbackBottom(bitmap)
             if (fallbackData != null) return fallbackData
@@ -236,7 +238,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
         // Reached when the fallback found nothing, since valor is never reassigned after the
         // regions loop.
         if (valor <= 0) {
-            android.util.Log.d(TAG, "❌ Nenhum valor monetário detectado. Ignorando screenshot.")
+            Log.d(TAG, "❌ Nenhum valor monetário detectado. Ignorando screenshot.")
             return null
         }
         
@@ -344,27 +346,27 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
     fun processFromText(texts: List<String>): RideData? {
         val fullTextCombined = texts.joinToString(" ").lowercase()
         
-        val isVariablePrice = RideStateDetector.hasOfferButtonOrPattern(fullTextCombined, Platform.UBER)
-        if (ABSOLUTE_SCREENSHOT_EXCLUSIONS.any { fullTextCombined.contains(it) } && !isVariablePrice) {
-            android.util.Log.d(TAG, "❌ [TEXT] Texto contém exclusão absoluta (mapa ou administrativa) e sem botão de oferta. Descartando.")
+        val hasOfferPattern = RideStateDetector.hasOfferButtonOrPattern(fullTextCombined, Platform.UBER)
+        if (ABSOLUTE_SCREENSHOT_EXCLUSIONS.any { fullTextCombined.contains(it) } && !hasOfferPattern) {
+            Log.d(TAG, "❌ [TEXT] Texto contém exclusão absoluta (mapa ou administrativa) e sem botão de oferta. Descartando.")
             return null
         }
 
         // Filtra o próprio app (GarteRex / CGMP)
         if (fullTextCombined.contains("garterex") || fullTextCombined.contains("cgmp")) {
-            android.util.Log.d(TAG, "❌ [TEXT] GarteRex/CGMP detectado no texto. Descartando.")
+            Log.d(TAG, "❌ [TEXT] GarteRex/CGMP detectado no texto. Descartando.")
             return null
         }
 
         // 🚫 Filtro contra ruído do FloatingCard nativo
         if (fullTextCombined.contains("r\\$/\\s*(?:hora|min)|valor:\\s*r\\$".toRegex(RegexOption.IGNORE_CASE))) {
-            android.util.Log.d(TAG, "❌ [TEXT] Ruído do nosso próprio FloatingCard detectado. Descartando.")
+            Log.d(TAG, "❌ [TEXT] Ruído do nosso próprio FloatingCard detectado. Descartando.")
             return null
         }
         
         // 🧹 NORMALIZAÇÃO + EXTRAÇÃO DE CARD
         // 1. Normalização OCR
-        val normalizedLines = texts.map { com.garterex.app.utils.OCRTextNormalizer.normalize(it) }
+        val normalizedLines = texts.map { OCRTextNormalizer.normalize(it) }
             .filter { it.isNotEmpty() }
         
         // 2. Isola APENAS o card de oferta e ignora o mapa
@@ -387,7 +389,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
         if (price <= 0) return null
         // Exclui valores abaixo de R$5
         if (price < MIN_VALID_RIDE_VALUE) {
-            android.util.Log.d(TAG, "❌ [FILTER] Valor R\$$price abaixo do mínimo (R\$$MIN_VALID_RIDE_VALUE). Ignorando.")
+            Log.d(TAG, "❌ [FILTER] Valor R\$$price abaixo do mínimo (R\$$MIN_VALID_RIDE_VALUE). Ignorando.")
             return null
         }
         
@@ -680,7 +682,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             val hasComma = clean.contains(",")
             val hasDot = clean.contains(".")
             
-            var isPrecise = hasComma || hasDot
+            val isPrecise = hasComma || hasDot
             
             // With both separators the dot is taken as thousands and the comma as decimal, so
             // "1.234,56" becomes 1234.56. With only a comma, "19,60" becomes 19.60. A lone dot is
@@ -700,14 +702,14 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             
             valueDouble
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "⚠️ Falha ao parsear preço: $raw")
+            Log.w(TAG, "⚠️ Falha ao parsear preço: $raw")
             0.0
         }
     }
     
     private fun detectCategory(text: String): String {
         // Normalização para evitar falsos positivos "Moto" em "moTOrista"
-        var normalized = text.lowercase()
+        val normalized = text.lowercase()
             .replace("motorista", "condutor") // Esconde motorista
             .replace("automotor", "")
             .replace("remoto", "")
@@ -844,7 +846,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             val match = Regex("""(?:★|⭐|\*|t)\s*([1-5][.,]\d{1,2})\s*(?:\((\d+)\))?""").find(line)
             if (match != null) {
                 val rStr = match.groupValues[1].replace(",", ".")
-                var r = rStr.toDoubleOrNull() ?: 0.0
+                val r = rStr.toDoubleOrNull() ?: 0.0
                 var count = 0
                 if (match.groups.size > 2 && match.groupValues[2].isNotEmpty()) {
                     count = match.groupValues[2].toIntOrNull() ?: 0
@@ -891,7 +893,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             
             extractPrice(text)
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "⚠️ OCR fallback bottom falhou: ${e.message}")
+            Log.w(TAG, "⚠️ OCR fallback bottom falhou: ${e.message}")
             0.0
         }
     }
@@ -913,12 +915,12 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             
             if (text.isBlank()) return null
             
-            val lines = text.split("\n").map { com.garterex.app.utils.OCRTextNormalizer.normalize(it) }.filter { it.isNotEmpty() }
+            val lines = text.split("\n").map { OCRTextNormalizer.normalize(it) }.filter { it.isNotEmpty() }
             // The text goes through processFromText, so all text filters and the R$ 5 minimum
             // apply. Any exception yields null.
             processFromText(lines)
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "⚠️ OCR fallback bottom completo falhou: ${e.message}")
+            Log.w(TAG, "⚠️ OCR fallback bottom completo falhou: ${e.message}")
             null
         }
     }
@@ -954,16 +956,16 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
         val pricePattern = Regex("""R\$\s*\d+(?:[.,]\d+)?(?:\s*/\s*km)?""", RegexOption.IGNORE_CASE)
         
         // 2. PRIMEIRO: Tentar pelas linhas isoladas - Melhor método preservando agrupamento intacto
-        val lineExctracted = texts.mapNotNull { extractTripMetricsFromLine(it) }.toMutableList()
+        val lineExtracted = texts.mapNotNull { extractTripMetricsFromLine(it) }.toMutableList()
         /**
          * Only when no line holds both values is the joined text scanned, which handles OCR that
          * split a metric across lines.
          */
-        if (lineExctracted.isEmpty()) {
+        if (lineExtracted.isEmpty()) {
             // Sem métricas por linha: procura blocos de tempo + distância no texto completo
             val tripMetricRegex = Regex("""(?:(?:\d+\s*(?:h|hora|horas)\b(?:\s*e)?\s*)?\d+\s*(?:min|minuto|minutos|m)\b|\d+\s*(?:h|hora|horas)\b).*?(?:\(|\s|^)(\d+(?:[.,]\d+)?)\s*km\b""", RegexOption.IGNORE_CASE)
             for (match in tripMetricRegex.findAll(fullText).toList()) {
-                extractTripMetricsFromLine(match.value)?.let { lineExctracted.add(it) }
+                extractTripMetricsFromLine(match.value)?.let { lineExtracted.add(it) }
             }
         }
         var pickupDist = 0.0
@@ -975,13 +977,13 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
          * The first pair is the pickup leg and the second is the trip. Any further pairs are
          * ignored here.
          */
-        if (lineExctracted.size >= 2) {
-            pickupTime = lineExctracted[0].timeMin
-            pickupDist = lineExctracted[0].distanceKm
-            tripTime = lineExctracted[1].timeMin
-            tripDist = lineExctracted[1].distanceKm
-        } else if (lineExctracted.size == 1) {
-            val m = lineExctracted[0]
+        if (lineExtracted.size >= 2) {
+            pickupTime = lineExtracted[0].timeMin
+            pickupDist = lineExtracted[0].distanceKm
+            tripTime = lineExtracted[1].timeMin
+            tripDist = lineExtracted[1].distanceKm
+        } else if (lineExtracted.size == 1) {
+            val m = lineExtracted[0]
             // A single pair is read as pickup only when the text mentions reaching the passenger.
             // Otherwise it is the trip.
             if (fullText.lowercase().contains("embarque") || fullText.lowercase().contains("deslocamento") || fullText.lowercase().contains("até o passageiro")) {
@@ -1028,7 +1030,7 @@ class UberProcessor(private val ocrProcessor: OCRProcessor) {
             
             // Global-text values are assigned only when no line metric was found. If line metrics
             // gave a pickup-only pair, the trip values stay 0.
-            if (lineExctracted.isEmpty()) {
+            if (lineExtracted.isEmpty()) {
                 if (times.size >= 2) {
                     pickupTime = times[0]
                     tripTime = times[1]
