@@ -4,5 +4,5 @@ class ExtractAddressesDescendingComparator2<T>() : Comparator<String> {
     /**
      * Arguments are swapped, so the higher address score sorts first. A null element throws.
      */
-    override fun compare(a: String?, b: String?): Int = compareValues(NoveNoveProcessor.extractAddressesGetAddressScore(b!!), NoveNoveProcessor.extractAddressesGetAddressScore(a!!))
+    override fun compare(a: String?, b: String?): Int = compareValues(NoveNoveProcessor.getAddressScore(b!!), NoveNoveProcessor.getAddressScore(a!!))
 }

@@ -81,7 +81,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
          * Scores how address-like a line is. "Rua A, 100 - SP" scores 10 (digits) + 5 (dash) + 5
          * (comma) + 15 (UF) + 15 (length) = 50. Length adds at most 30 points.
          */
-        fun extractAddressesGetAddressScore(text: String): Int {
+        fun getAddressScore(text: String): Int {
             var score = 0
             if (text.contains(Regex("\\d+"))) score += 10
             if (text.contains("-")) score += 5
@@ -193,7 +193,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
             return null
         }
 
-        var valor = if (price.isNotEmpty()) extractPrice(price) else extractPriceFromList(texts)
+        val valor = if (price.isNotEmpty()) extractPrice(price) else extractPriceFromList(texts)
         
         if (valor <= 0.0) {
             Log.d(TAG, "🔍 processFromNodes: Preço inválido/vazio ($price). Retornando null.")
@@ -324,7 +324,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
         // Atualiza o cache antes dos filtros, para que valor/distância fiquem memorizados mesmo com endereços inválidos
         updateCacheFromText(cleanTextForMetrics(joinedNormalized))
 
-        var valor = extractPriceFromList(normalizedTexts)
+        val valor = extractPriceFromList(normalizedTexts)
         if (valor <= 0.0) return null
         
         // --- FILTRO CRÍTICO: VALOR MÍNIMO (promoções / descontos) ---
@@ -406,11 +406,11 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
             val region = RectF(0f, startY.toFloat(), bitmap.width.toFloat(), bitmap.height.toFloat())
             
             val rawText = ocrProcessor.processRegionSync(bitmap, region, "99_bottom_crop")
-            if (rawText.isNullOrBlank()) return null
+            if (rawText.isBlank()) return null
             
             // Limpeza de caracteres invisíveis e padronização visual
-            val texts = rawText.split("\n").map { rawText ->
-                val base = rawText.replace(Regex("""[\s\u00A0\u202F\u2007\u200B]+"""), " ").trim()
+            val texts = rawText.split("\n").map { line ->
+                val base = line.replace(Regex("""[\s\u00A0\u202F\u2007\u200B]+"""), " ").trim()
                 OCRTextNormalizer.normalize(base)
             }.filter { it.isNotEmpty() }
              // Remover linhas que são apenas o multiplicador de surge (ex: "5,1x"), preservando linhas com "R$ ... 5,1x"
@@ -436,8 +436,8 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
             }
 
             // --- FILTRO DE EXCLUSÃO CRÍTICA (sem botão de oferta) ---
-            var hasExcluded = RideStateDetector.CRITICAL_EXCLUSION_KEYWORDS.any { joined.lowercase().contains(it) }
-            var hasPattern = RideStateDetector.hasOfferButtonOrPattern(joinedLower, Platform.NOVENOVEPOP)
+            val hasExcluded = RideStateDetector.CRITICAL_EXCLUSION_KEYWORDS.any { joinedLower.contains(it) }
+            val hasPattern = RideStateDetector.hasOfferButtonOrPattern(joinedLower, Platform.NOVENOVEPOP)
             // A critical exclusion keyword rejects the screen only when no offer button or pattern
             // is also present.
             if (hasExcluded && !hasPattern) {
@@ -445,7 +445,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
                 return null
             }
 
-            var valor = extractPriceFromList(texts)
+            val valor = extractPriceFromList(texts)
             if (valor <= 0.0) return null
             
             // --- FILTRO CRÍTICO: VALOR MÍNIMO (promoções / descontos) ---
@@ -781,19 +781,19 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
 
     fun extractAddresses(texts: List<String>): Pair<String, String> {
         val cleanedTexts = texts.map { it.trim() }.filter { it.isNotEmpty() && !it.contains("R$", true) && !it.contains("★") && !it.contains("⭐") && !listOf("corridas", "perfil", "buscando", "solicitações", "solicitacoes", "nova", "mais", "aceitar", "recusar", "dinheiro", "cartão", "cartao", "voucher", "pix", "saldo", "preço", "preco", "CPF verif", "CPF verificado").any { k -> it.contains(k, true) } }
-        val logradouroRegex = Regex("""\d+\s*(?:min|mn|minuto|minutos|h|hora|horas)\b""", RegexOption.IGNORE_CASE)
+        val timeRegex = Regex("""\d+\s*(?:min|mn|minuto|minutos|h|hora|horas)\b""", RegexOption.IGNORE_CASE)
         val distRegex = Regex("""\d+(?:[.,]\d+)?\s*(?:km|meters|metros|m)\b""", RegexOption.IGNORE_CASE)
         
         // An anchor is a line with both a time and a distance, such as "5 min (1,2 km) Rua X". The
         // first anchor gives the origin and the second gives the destination.
-        val anchorIndices = cleanedTexts.indices.filter { logradouroRegex.containsMatchIn(cleanedTexts[it]) && distRegex.containsMatchIn(cleanedTexts[it]) }
+        val anchorIndices = cleanedTexts.indices.filter { timeRegex.containsMatchIn(cleanedTexts[it]) && distRegex.containsMatchIn(cleanedTexts[it]) }
         var from = ""
         var to = ""
 
         fun getAddressForAnchor(index: Int, blacklist: String = ""): String {
             val anchorText = cleanedTexts[index]
             val cleanedAnchor = anchorText
-                .replace(logradouroRegex, "")
+                .replace(timeRegex, "")
                 .replace(distRegex, "")
             
             // Brackets, slashes, pipes, dashes, bullets, arrows and a capital "I" standing alone
@@ -812,7 +812,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
                 // stops at the next anchor or at the end of the list.
                 val nextIdx = index + i
                 val nextLine = cleanedTexts.getOrNull(nextIdx) ?: break
-                if (logradouroRegex.containsMatchIn(nextLine) && distRegex.containsMatchIn(nextLine)) break
+                if (timeRegex.containsMatchIn(nextLine) && distRegex.containsMatchIn(nextLine)) break
                 
                 val cleanedNext = nextLine.replace(Regex("^[·•\\-\\s↑↓]+"), "").trim()
                 if (cleanedNext.length > 3 && cleanedNext != blacklist && !cleanedNext.contains("R$", true) && !cleanedNext.contains("★") && !cleanedNext.contains("⭐") && !listOf("perfil", "corridas", "buscando", "solicitações", "solicitacoes", "nova", "mais", "aceitar", "recusar").any { k -> cleanedNext.contains(k, true) }) {
@@ -855,7 +855,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
                 !it.contains("mais", true) &&
                 (from.isEmpty() || (!from.contains(it, true) && !(it.contains(from, true))))
             }
-            val singleCandidates = candidates.sortedByDescending { extractAddressesGetAddressScore(it) }.take(2)
+            val singleCandidates = candidates.sortedByDescending { getAddressScore(it) }.take(2)
             
             if (from.isNotEmpty() || to.isNotEmpty()) {
                 if (from.isEmpty()) {
@@ -893,7 +893,7 @@ class NoveNoveProcessor(private val ocrProcessor: OCRProcessor) {
             }
             
             // Ordenar por pontuação de endereço
-            val singleCandidates = candidates.sortedByDescending { extractAddressesGetAddressScore(it) }.take(2)
+            val singleCandidates = candidates.sortedByDescending { getAddressScore(it) }.take(2)
             
             // In this last pass a missing end becomes "Não identificado". If no candidate exists
             // at all and both ends were empty, both are returned as "".
