@@ -29,7 +29,7 @@ class RappiProcessor(
             // crop starts at y=500.
             val cropHeight = (bitmap.height * 0.75).toInt()
             val cropTop = bitmap.height - cropHeight
-            val cropRegion = android.graphics.RectF(
+            val cropRegion = RectF(
                 0f, cropTop.toFloat(), bitmap.width.toFloat(), bitmap.height.toFloat()
             )
             
@@ -72,7 +72,7 @@ class RappiProcessor(
         val category = "Rappi Moto"
         // The id depends only on price and distance, so two offers with equal values share an id.
         // Price 12.5 and 3.2 km give "rappi_12.5_Rappi_Moto_3.2".
-        val rideId = "rappi_${price}_${category}_${distanceKm}".replace(" ", "_")
+        val offerId = "rappi_${price}_${category}_${distanceKm}".replace(" ", "_")
 
         Log.i(TAG, "🎯 Oferta Rappi extraída: Valor=$price | Cat=$category | Dist=$distanceKm km | Tempo=$minutes min | De='$pickup' Para='$delivery'")
 
@@ -82,7 +82,7 @@ class RappiProcessor(
             categoria = category,
             distanciaViagem = distanceKm,
             tempoViagem = minutes,
-            signature = rideId,
+            signature = offerId,
             rawOcrText = texts.joinToString(" | "),
             partidaEndereco = pickup,
             destinoEndereco = delivery
@@ -117,11 +117,11 @@ class RappiProcessor(
     private fun extractTime(texts: List<String>): Int {
         for (text in texts) {
             TIME_REGEX.find(text)?.let { match ->
-                val valStr = match.groupValues[1].toIntOrNull() ?: 0
+                val value = match.groupValues[1].toIntOrNull() ?: 0
                 val unit = match.groupValues[2].lowercase()
                 // Any unit starting with "h", including "hora", is converted to minutes: "2 h"
                 // gives 120.
-                return if (unit.startsWith("h")) valStr * 60 else valStr
+                return if (unit.startsWith("h")) value * 60 else value
             }
         }
         return 0
