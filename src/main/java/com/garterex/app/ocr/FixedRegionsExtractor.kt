@@ -187,7 +187,7 @@ class FixedRegionsExtractor {
             val cardRight  = 1220f * sx
             val pad        = 10f * sx
             // At 1920 wide this is 1220 - 10 = 1210. Every text region ends here.
-            val scr        = cardRight - pad   // limite direito dos textos
+            val textRight  = cardRight - pad   // limite direito dos textos
 
             // card_completo spans the full screen width from 300*sy down to the bottom edge, not
             // just the card's X span.
@@ -200,32 +200,32 @@ class FixedRegionsExtractor {
                 // Categoria: "UberX"
                 "categoria" to RectF(
                     cardLeft + pad, 460f * sy,
-                    scr,            550f * sy
+                    textRight,      550f * sy
                 ),
                 // Valor: "R$ 42,50" — destaque grande
                 "valor" to RectF(
                     cardLeft + pad, 540f * sy,
-                    scr,            660f * sy
+                    textRight,      660f * sy
                 ),
                 // Nota do passageiro ★★★★★: logo abaixo do R$
                 "nota_passageiro" to RectF(
                     cardLeft + pad, 640f * sy,
-                    scr,            720f * sy
+                    textRight,      720f * sy
                 ),
                 // Endereço de partida
                 "partida_endereco" to RectF(
                     cardLeft + pad * 1.5f, 720f  * sy,
-                    scr,                   910f  * sy
+                    textRight,             910f  * sy
                 ),
                 // Endereço de destino
                 "destino_endereco" to RectF(
                     cardLeft + pad * 1.5f, 910f  * sy,
-                    scr,                   1080f * sy
+                    textRight,             1080f * sy
                 ),
                 // Botão Aceitar
                 "botao_aceitar" to RectF(
                     cardLeft + pad, 1060f * sy,
-                    scr,            1170f * sy
+                    textRight,      1170f * sy
                 )
             )
         }

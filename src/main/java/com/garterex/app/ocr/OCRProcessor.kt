@@ -66,14 +66,14 @@ class OCRProcessor {
         try {
             // Padding is 10% per side: a 200 px wide region gains 20 px on each side, giving 240
             // px.
-            val padding = (region.width() * 0.10f).toInt()
+            val padWidth = (region.width() * 0.10f).toInt()
             val padHeight = (region.height() * 0.10f).toInt()
 
             // Clamping keeps left and top inside the bitmap and right and bottom at least one
             // pixel past them, so width and height are never below 1.
-            val left   = (region.left.toInt() - padding).coerceIn(0, bitmap.width - 1)
+            val left   = (region.left.toInt() - padWidth).coerceIn(0, bitmap.width - 1)
             val top    = (region.top.toInt() - padHeight).coerceIn(0, bitmap.height - 1)
-            val right  = (region.right.toInt() + padding).coerceIn(left + 1, bitmap.width)
+            val right  = (region.right.toInt() + padWidth).coerceIn(left + 1, bitmap.width)
             val bottom = (region.bottom.toInt() + padHeight).coerceIn(top + 1, bitmap.height)
 
             val width  = right - left

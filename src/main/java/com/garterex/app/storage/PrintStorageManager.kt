@@ -94,8 +94,8 @@ class PrintStorageManager(private val context: Context) {
             return
         }
         try {
-            val picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-            val printsDir = File(picturesDir, FOLDER_NAME)
+            val dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+            val printsDir = File(dcimDir, FOLDER_NAME)
             
             if (!printsDir.exists()) return
 
@@ -122,8 +122,8 @@ class PrintStorageManager(private val context: Context) {
      */
     fun getPrintCount(): Int {
         return try {
-            val picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-            val printsDir = File(picturesDir, FOLDER_NAME)
+            val dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+            val printsDir = File(dcimDir, FOLDER_NAME)
             if (!printsDir.exists()) return 0
             printsDir.listFiles { file -> 
                 file.isFile && (file.name.endsWith(".png") || file.name.endsWith(".jpg")) 
